@@ -529,7 +529,7 @@ public class ClientRamq extends Thread {
 			log.setContexte( Infodata_util.getString("ClientRamq.restore_data_local") );
 			log.setMessage(  Infodata_util.getString("ClientRamq.err_lors_restore_data_ord") + ORDIDFILENAME + "'."  +
 					( exceptionMsg == null || exceptionMsg.equals("") ? "" : exceptionMsg ) );
-			return bError;
+			return !bError;
 		}
 		else{
 
@@ -970,6 +970,9 @@ public class ClientRamq extends Thread {
 
 		pauseMe( 1500);
 
+		// done.txt holds SUCCESS, CANCEL or ERROR. It is written before the window is closed: a
+		// launch through main ends the JVM as soon as the window is closed.
+		Vfp.strToFile(  CLIENTRAMQPATH + "done.txt", msgFin);
 		/** ferme la fenêtre si elle existe encore */
 		display.syncExec(new Runnable() {
 			public void run () {
@@ -977,9 +980,6 @@ public class ClientRamq extends Thread {
 					app.shell.close();
 				}
 			}});
-		// done.txt is written last and holds SUCCESS, CANCEL or ERROR, once the window has been
-		// closed.
-		Vfp.strToFile(  CLIENTRAMQPATH + "done.txt", msgFin);
 	}
 
 

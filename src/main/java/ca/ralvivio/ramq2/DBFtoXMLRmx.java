@@ -5,9 +5,9 @@ import ca.ralvivio.ramq2.logcomm.LogComm;
 import ca.ralvivio.utilClientRamq.Infodata_util;
 import ca.ralvivio.utilClientRamq.Vfp;
 import ca.ralvivio.utilClientRamq.ZipUnzip;
-import ca.ralvivio.utilClientRamq.javadbf.DBFException;
-import ca.ralvivio.utilClientRamq.javadbf.DBFField;
-import ca.ralvivio.utilClientRamq.javadbf.DBFReader;
+import com.linuxense.javadbf.DBFException;
+import com.linuxense.javadbf.DBFField;
+import com.linuxense.javadbf.DBFReader;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -462,6 +462,7 @@ public class DBFtoXMLRmx {
 				FileOutputStream fos = new FileOutputStream(fileToOutput);
 				OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
 				Marshaller marshaller = new Marshaller(osw);
+				marshaller.setEncoding("UTF-16");
 				// With validation on, one invalid lot stops the whole run, and no zip is produced.
 				marshaller.setValidation(true);
 				marshaller.setNamespaceMapping("ns0", "http://tempuri.org/DP_RMX.xsd");
@@ -512,6 +513,7 @@ public class DBFtoXMLRmx {
 				FileOutputStream fos = new FileOutputStream(ClientRamq.CLIENTRAMQPATH + "fich_ctrl.xml");
 				OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
 				Marshaller marshaller = new Marshaller(osw);
+				marshaller.setEncoding("UTF-16");
 				marshaller.setValidation(true);
 				marshaller.setNamespaceMapping("ns0", "http://tempuri.org/FICH_CTRL.xsd");
 				try {

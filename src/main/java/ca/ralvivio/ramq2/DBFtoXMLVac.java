@@ -5,9 +5,9 @@ import ca.ralvivio.ramq2.logcomm.LogComm;
 import ca.ralvivio.utilClientRamq.Infodata_util;
 import ca.ralvivio.utilClientRamq.Vfp;
 import ca.ralvivio.utilClientRamq.ZipUnzip;
-import ca.ralvivio.utilClientRamq.javadbf.DBFException;
-import ca.ralvivio.utilClientRamq.javadbf.DBFField;
-import ca.ralvivio.utilClientRamq.javadbf.DBFReader;
+import com.linuxense.javadbf.DBFException;
+import com.linuxense.javadbf.DBFField;
+import com.linuxense.javadbf.DBFReader;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -638,6 +638,7 @@ public class DBFtoXMLVac {
                 OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
 
                 Marshaller marshaller = new Marshaller(osw);
+                marshaller.setEncoding("UTF-16");
                 // With validation on, a lot that breaks its schema rules aborts the whole run. The
                 // rethrown Exception reaches the generic catch and no zip is built. Files written
                 // for earlier lots stay on disk.
@@ -736,6 +737,7 @@ public class DBFtoXMLVac {
                 OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
 
                 Marshaller marshaller = new Marshaller(osw);
+                marshaller.setEncoding("UTF-16");
                 marshaller.setValidation(true);
 
                 marshaller.setNamespaceMapping("ns0",

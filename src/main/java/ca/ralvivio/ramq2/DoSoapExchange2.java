@@ -159,10 +159,10 @@ public class DoSoapExchange2 extends Thread
     // Any earlier RESULTXML is removed before validation. The -h path returns before this point
     // and leaves it untouched.
     Vfp.deleteFile(ClientRamq.RESULTXML);
-	app.noAgence = (options.getProperty("a")).trim();
-	app.codeAgence = (options.getProperty("u")).trim();
-	app.passeAgence = (options.getProperty("p")).trim();
-	app.fonction = (options.getProperty("t")).trim();
+	app.noAgence = StringUtils.trim(options.getProperty("a"));
+	app.codeAgence = StringUtils.trim(options.getProperty("u"));
+	app.passeAgence = StringUtils.trim(options.getProperty("p"));
+	app.fonction = StringUtils.trim(options.getProperty("t"));
 	if ( options.getProperty("l") != null )
 		app.typeLot = (options.getProperty("l")).trim();
 	else 
@@ -1159,6 +1159,8 @@ public class DoSoapExchange2 extends Thread
 		// as binary parts instead of inline base64.
 		binding.setMTOMEnabled(true);
 		Map<String, Object> req_ctx = provider.getRequestContext();
+		// The system property ramq.url replaces the scheme and host of the production address.
+		prodUrl = prodUrl.replace("https://www4.prod.ramq.gouv.qc.ca", System.getProperty("ramq.url", "https://www4.prod.ramq.gouv.qc.ca"));
 		req_ctx.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, prodUrl);
 		// Keeps the HTTP session (cookies) on this stub. This is why every step of one exchange
 		// reuses the same dest instead of creating a new stub.
