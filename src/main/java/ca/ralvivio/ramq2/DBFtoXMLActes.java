@@ -38,14 +38,105 @@ import org.tempuri.FICH_CTRL_xsd.types.FICH_DPREMUType;
 /**
  * Builds the DP_ACTES lots from the three timestamped DBF extracts (dp_entact, dp_qtact,
  * fich_ctrl), as DBFtoXMLRmx does for the RMX lots: one XML file per lot listed in fich_ctrl, then
- * fich_ctrl.xml, all zipped. Returns the zip path, or "" on any failure.
+ * fich_ctrl.xml, all zipped. Returns the zip path, or "" on any failure. DBFtoXMLSal takes the
+ * same steps with its own schema.
  */
 public class DBFtoXMLActes {
 
 	public static String doit(LogComm logComm) {
-		ClientRamq.contextStr = Infodata_util.getString("DBFtoXMLActes.dp_lecture_dbf");
+		return doit(logComm, "act", "DBFtoXMLActes", "http://tempuri.org/DP_ACTES.xsd", new Lot<DP_RACIN, DP>() {
+			public DP_RACIN racine() {
+				return new DP_RACIN();
+			}
+
+			public DP dp(DP_RACIN racine, DpEntRmx aD) {
+				DP dp = new DP();
+				dp.setCHN(DPCHNType.valueOf(aD.getChn()));
+				dp.setENRG(DPENRGType.valueOf(aD.getEnrg()));
+				dp.setTRNSM(aD.getTrnsm());
+				dp.setATTES(aD.getAttes());
+				dp.setNCE(aD.getNce());
+				dp.setDISP(aD.getDisp());
+				// Optional elements are set only when they hold a value.
+				if (Vfp.val(aD.getCpte_admn()) > 0) {
+					dp.setCPTE_ADMN(aD.getCpte_admn());
+				}
+				if (aD.getCs_1().trim().length() > 0) {
+					dp.setCS_1(aD.getCs_1());
+				}
+				if (aD.getCs_2().trim().length() > 0) {
+					dp.setCS_2(aD.getCs_2());
+				}
+				if (Vfp.val(aD.getEtab()) > 0) {
+					dp.setETAB(aD.getEtab());
+				}
+				if (Vfp.val(aD.getDd_fact()) > 0) {
+					dp.setDD_FACT(aD.getDd_fact());
+				}
+				if (Vfp.val(aD.getDf_fact()) > 0) {
+					dp.setDF_FACT(aD.getDf_fact());
+				}
+				if (Vfp.val(aD.getTot_hre()) > 0) {
+					dp.setTOT_HRE(aD.getTot_hre());
+				}
+				if (aD.getCompl().trim().length() > 0) {
+					dp.setCOMPL(aD.getCompl());
+				}
+				dp.setIND_SIGNA(DPIND_SIGNAType.valueOf(aD.getInd_signa()));
+				dp.setPRE_CHEF(aD.getPre_chef());
+				dp.setNOM_CHEF(aD.getNom_chef());
+				dp.setDAT_SIGNA_CHEF(aD.getDat_signa_chef());
+				racine.addDP(dp);
+				return dp;
+			}
+
+			public void qtiem(DP dp, DpQTiemRmx quantite) {
+				QTIEM qtiem = new QTIEM();
+				qtiem.setDAT(quantite.getDat());
+				qtiem.setMODE_REMU(QTIEMMODE_REMUType.valueOf(quantite.getMode_remu()));
+				Iterator iterAct = quantite.getActivs().iterator();
+				while (iterAct.hasNext()) {
+					DpQTiemRmx.Activite act = (DpQTiemRmx.Activite) iterAct.next();
+					// An activity whose NAT or REFRE evaluates to zero is dropped.
+					if (Vfp.val(act.getNat()) == 0 || Vfp.val(act.getRefre()) == 0) {
+						continue;
+					}
+					ACTIV activ = new ACTIV();
+					activ.setREFRE(act.getRefre());
+					activ.setNAT(act.getNat());
+					activ.setEMPL(act.getEmpl());
+					if (Vfp.val(act.getSect_disp()) > 0) {
+						activ.setSECT_DISP(act.getSect_disp());
+					}
+					if (Vfp.val(act.getNbr_hre()) > 0) {
+						activ.setNBR_HRE(act.getNbr_hre());
+					}
+					qtiem.addACTIV(activ);
+				}
+				dp.addQTIEM(qtiem);
+			}
+		});
+	}
+
+	/** The part of a lot type that depends on its schema: the root, a DP, a QTIEM. */
+	interface Lot<R, D> {
+		R racine();
+
+		/** A DP from an entête, added to the root. */
+		D dp(R racine, DpEntRmx entete);
+
+		/** A QTIEM from a quantité, added to the DP. */
+		void qtiem(D dp, DpQTiemRmx quantite);
+	}
+
+	/**
+	 * Converts the extracts of the lot type lot (dp_ent<lot>, dp_qt<lot>) into lots of the schema
+	 * of namespace espace, with the message keys of cle.
+	 */
+	static <R, D> String doit(LogComm logComm, String lot, String cle, String espace, Lot<R, D> lotType) {
+		ClientRamq.contextStr = Infodata_util.getString(cle + ".dp_lecture_dbf");
 		String dbfFile = null;
-		String fichDpCtrlXML = Infodata_util.getString("DBFtoXMLActes.fichctrl_xml");
+		String fichDpCtrlXML = Infodata_util.getString(cle + ".fichctrl_xml");
 		List dpEnts = new ArrayList();
 		List dpQTiems = new ArrayList();
 		int id = 0;
@@ -62,8 +153,8 @@ public class DBFtoXMLActes {
 		};
 		String nameZipFile = null;
 		try {
-			// DP_ENTACT.DBF
-			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_entact" + ClientRamq.getTimeStamp() + ".dbf";
+			// DP_ENT<LOT>.DBF
+			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_ent" + lot + ClientRamq.getTimeStamp() + ".dbf";
 			InputStream inEnt = new FileInputStream(dbfFile);
 			DBFReader readerEnt = new DBFReader(inEnt);
 			int noFieldEnt = readerEnt.getFieldCount();
@@ -132,11 +223,11 @@ public class DBFtoXMLActes {
 			Log log = logComm.addLog();
 			log.setAction("INFO");
 			log.setContexte(ClientRamq.contextStr + dbfFile);
-			log.setMessage(Infodata_util.getString("DBFtoXMLActes.fichier_entete_dp") + ClientRamq.lineSep + Infodata_util.getString("DBFtoXMLActes.total_de")
-					+ dpEnts.size() + Infodata_util.getString("DBFtoXMLActes.dp_ds_lot"));
+			log.setMessage(Infodata_util.getString(cle + ".fichier_entete_dp") + ClientRamq.lineSep + Infodata_util.getString(cle + ".total_de")
+					+ dpEnts.size() + Infodata_util.getString(cle + ".dp_ds_lot"));
 
-			// DP_QTACT.DBF
-			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qtact" + ClientRamq.getTimeStamp() + ".dbf";
+			// DP_QT<LOT>.DBF
+			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qt" + lot + ClientRamq.getTimeStamp() + ".dbf";
 			InputStream inQTiem = new FileInputStream(dbfFile);
 			DBFReader readerQTiem = new DBFReader(inQTiem);
 			int noFieldQtiem = readerQTiem.getFieldCount();
@@ -198,8 +289,8 @@ public class DBFtoXMLActes {
 			log = logComm.addLog();
 			log.setAction("INFO");
 			log.setContexte(ClientRamq.contextStr + dbfFile);
-			log.setMessage(Infodata_util.getString("DBFtoXMLActes.fichier_dp") + ClientRamq.lineSep + Infodata_util.getString("DBFtoXMLActes.total_de") + dpQTiems.size()
-					+ Infodata_util.getString("DBFtoXMLActes.ligne_ds_lot"));
+			log.setMessage(Infodata_util.getString(cle + ".fichier_dp") + ClientRamq.lineSep + Infodata_util.getString(cle + ".total_de") + dpQTiems.size()
+					+ Infodata_util.getString(cle + ".ligne_ds_lot"));
 
 			// FICH_CTRL.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl" + ClientRamq.getTimeStamp() + ".dbf";
@@ -238,33 +329,33 @@ public class DBFtoXMLActes {
 				log = logComm.addLog();
 				log.setAction("INFO");
 				log.setContexte(ClientRamq.contextStr + fichDpCtrlXML);
-				log.setMessage(Infodata_util.getString("DBFtoXMLActes.fic_ctrl_dp") + ClientRamq.lineSep + Infodata_util.getString("DBFtoXMLActes.attest")
-						+ fichDp.getNO_ATTES() + Infodata_util.getString("DBFtoXMLActes.nb_dp") + fichDp.getNBR_TOT_DP()
-						+ Infodata_util.getString("DBFtoXMLActes.mnt_total") + fichDp.getTOT_ENVOI() + ".");
+				log.setMessage(Infodata_util.getString(cle + ".fic_ctrl_dp") + ClientRamq.lineSep + Infodata_util.getString(cle + ".attest")
+						+ fichDp.getNO_ATTES() + Infodata_util.getString(cle + ".nb_dp") + fichDp.getNBR_TOT_DP()
+						+ Infodata_util.getString(cle + ".mnt_total") + fichDp.getTOT_ENVOI() + ".");
 				fichCtrl.addFICH_DP(fichDp);
 			}
 			if (fichCtrl.getFICH_DPCount() == 0) {
 				log = logComm.addLog();
 				log.setAction("ERREUR");
 				log.setContexte(ClientRamq.contextStr + fichDpCtrlXML);
-				log.setMessage(Infodata_util.getString("DBFtoXMLActes.aucun_lot_ds_fich_ctrl"));
+				log.setMessage(Infodata_util.getString(cle + ".aucun_lot_ds_fich_ctrl"));
 				throw new Exception();
 			}
-			ClientRamq.contextStr = Infodata_util.getString("DBFtoXMLActes.dp_creation_xml");
+			ClientRamq.contextStr = Infodata_util.getString(cle + ".dp_creation_xml");
 			inFichCrtl.close();
 			inEnt.close();
 			inQTiem.close();
 
 			for (int i = 0; i < fichCtrl.getFICH_DPCount(); i++) {
 				// dbfFile from here on only gives log context to the catch blocks.
-				dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_entact" + ClientRamq.getTimeStamp() + ".dbf";
+				dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_ent" + lot + ClientRamq.getTimeStamp() + ".dbf";
 				String noattes = fichCtrl.getFICH_DP(i).getNO_ATTES().trim();
 				// The zip name comes from the first lot's ATTES.
 				if (nameZipFile == null) {
 					nameZipFile = noattes;
 				}
 				String fileToOutput = ClientRamq.CLIENTRAMQPATH + fichCtrl.getFICH_DP(i).getNOM_FICH().trim();
-				DP_RACIN dp_racin = new DP_RACIN();
+				R dp_racin = lotType.racine();
 				// This lot's entêtes: from the id-0 row of its ATTES to the insertion point of id
 				// 99999.
 				dpEntTest.setAttes(noattes);
@@ -278,47 +369,11 @@ public class DBFtoXMLActes {
 					Iterator it = dpEnts.subList(startIdx, endIdx).iterator();
 					while (it.hasNext()) {
 						DpEntRmx aD = ((DpEntRmx) it.next());
-						DP dp = new DP();
-						dp.setCHN(DPCHNType.valueOf(aD.getChn()));
-						dp.setENRG(DPENRGType.valueOf(aD.getEnrg()));
-						dp.setTRNSM(aD.getTrnsm());
-						dp.setATTES(aD.getAttes());
-						dp.setNCE(aD.getNce());
-						dp.setDISP(aD.getDisp());
-						// Optional elements are set only when they hold a value.
-						if (Vfp.val(aD.getCpte_admn()) > 0) {
-							dp.setCPTE_ADMN(aD.getCpte_admn());
-						}
-						if (aD.getCs_1().trim().length() > 0) {
-							dp.setCS_1(aD.getCs_1());
-						}
-						if (aD.getCs_2().trim().length() > 0) {
-							dp.setCS_2(aD.getCs_2());
-						}
-						if (Vfp.val(aD.getEtab()) > 0) {
-							dp.setETAB(aD.getEtab());
-						}
-						if (Vfp.val(aD.getDd_fact()) > 0) {
-							dp.setDD_FACT(aD.getDd_fact());
-						}
-						if (Vfp.val(aD.getDf_fact()) > 0) {
-							dp.setDF_FACT(aD.getDf_fact());
-						}
-						if (Vfp.val(aD.getTot_hre()) > 0) {
-							dp.setTOT_HRE(aD.getTot_hre());
-						}
-						if (aD.getCompl().trim().length() > 0) {
-							dp.setCOMPL(aD.getCompl());
-						}
-						dp.setIND_SIGNA(DPIND_SIGNAType.valueOf(aD.getInd_signa()));
-						dp.setPRE_CHEF(aD.getPre_chef());
-						dp.setNOM_CHEF(aD.getNom_chef());
-						dp.setDAT_SIGNA_CHEF(aD.getDat_signa_chef());
-
-						dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qtact" + ClientRamq.getTimeStamp() + ".dbf";
+						D dp = lotType.dp(dp_racin, aD);
+						dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qt" + lot + ClientRamq.getTimeStamp() + ".dbf";
 						// This DP's quantités: the same range search on ATTES+NCE, ids below 99.
-						dpQtiemTest.setAttes(dp.getATTES());
-						dpQtiemTest.setNce(dp.getNCE());
+						dpQtiemTest.setAttes(aD.getAttes());
+						dpQtiemTest.setNce(aD.getNce());
 						dpQtiemTest.setId(0);
 						startIdx = Collections.binarySearch(dpQTiems, dpQtiemTest);
 						dpQtiemTest.setId(99);
@@ -331,33 +386,9 @@ public class DBFtoXMLActes {
 							Collections.sort(subLista, QTiemCompare);
 							Iterator ita = subLista.iterator();
 							while (ita.hasNext()) {
-								DpQTiemRmx qt = ((DpQTiemRmx) ita.next());
-								QTIEM qtiem = new QTIEM();
-								qtiem.setDAT(qt.getDat());
-								qtiem.setMODE_REMU(QTIEMMODE_REMUType.valueOf(qt.getMode_remu()));
-								Iterator iterAct = qt.getActivs().iterator();
-								while (iterAct.hasNext()) {
-									DpQTiemRmx.Activite act = (DpQTiemRmx.Activite) iterAct.next();
-									// An activity whose NAT or REFRE evaluates to zero is dropped.
-									if (Vfp.val(act.getNat()) == 0 || Vfp.val(act.getRefre()) == 0) {
-										continue;
-									}
-									ACTIV activ = new ACTIV();
-									activ.setREFRE(act.getRefre());
-									activ.setNAT(act.getNat());
-									activ.setEMPL(act.getEmpl());
-									if (Vfp.val(act.getSect_disp()) > 0) {
-										activ.setSECT_DISP(act.getSect_disp());
-									}
-									if (Vfp.val(act.getNbr_hre()) > 0) {
-										activ.setNBR_HRE(act.getNbr_hre());
-									}
-									qtiem.addACTIV(activ);
-								}
-								dp.addQTIEM(qtiem);
+								lotType.qtiem(dp, (DpQTiemRmx) ita.next());
 							}
 						}
-						dp_racin.addDP(dp);
 					}
 				}
 
@@ -368,14 +399,14 @@ public class DBFtoXMLActes {
 				marshaller.setEncoding("UTF-16");
 				// With validation on, one invalid lot stops the whole run, and no zip is produced.
 				marshaller.setValidation(true);
-				marshaller.setNamespaceMapping("ns0", "http://tempuri.org/DP_ACTES.xsd");
+				marshaller.setNamespaceMapping("ns0", espace);
 				try {
 					marshaller.marshal(dp_racin);
 				} catch (ValidationException ve) {
 					log = logComm.addLog();
 					log.setAction("ERREUR");
-					log.setContexte(ClientRamq.contextStr + Infodata_util.getString("DBFtoXMLActes.valid_lot"));
-					log.setMessage(Infodata_util.getString("DBFtoXMLActes.valid_lot_echec") + ClientRamq.lineSep + ve.getMessage());
+					log.setContexte(ClientRamq.contextStr + Infodata_util.getString(cle + ".valid_lot"));
+					log.setMessage(Infodata_util.getString(cle + ".valid_lot_echec") + ClientRamq.lineSep + ve.getMessage());
 					if (ClientRamq.debug) {
 						ve.printStackTrace();
 					}
@@ -384,7 +415,7 @@ public class DBFtoXMLActes {
 					log = logComm.addLog();
 					log.setAction("ERREUR");
 					log.setContexte(ClientRamq.contextStr);
-					log.setMessage(Infodata_util.getString("DBFtoXMLActes.marshal_dp_echec") + ClientRamq.lineSep + me.getMessage());
+					log.setMessage(Infodata_util.getString(cle + ".marshal_dp_echec") + ClientRamq.lineSep + me.getMessage());
 					if (ClientRamq.debug) {
 						me.printStackTrace();
 					}
@@ -397,7 +428,7 @@ public class DBFtoXMLActes {
 				log = logComm.addLog();
 				log.setAction("RESULTAT");
 				log.setContexte(noattes + " " + ClientRamq.contextStr);
-				log.setMessage(Infodata_util.getString("DBFtoXMLActes.fichier_xml_succes_maj"));
+				log.setMessage(Infodata_util.getString(cle + ".fichier_xml_succes_maj"));
 			}
 			// In validation-only mode neither fich_ctrl.xml nor the zip is created, and the bare
 			// ATTES of the first lot is returned.
@@ -414,7 +445,7 @@ public class DBFtoXMLActes {
 					log = logComm.addLog();
 					log.setAction("ERREUR");
 					log.setContexte(ClientRamq.contextStr);
-					log.setMessage(Infodata_util.getString("DBFtoXMLActes.valid_fich_ctrl_echec") + ClientRamq.lineSep + ve.getMessage());
+					log.setMessage(Infodata_util.getString(cle + ".valid_fich_ctrl_echec") + ClientRamq.lineSep + ve.getMessage());
 					if (ClientRamq.debug) {
 						ve.printStackTrace();
 					}
@@ -423,7 +454,7 @@ public class DBFtoXMLActes {
 					log = logComm.addLog();
 					log.setAction("ERREUR");
 					log.setContexte(ClientRamq.contextStr);
-					log.setMessage(Infodata_util.getString("DBFtoXMLActes.marshal_fich_ctrl") + ClientRamq.lineSep + me.getMessage());
+					log.setMessage(Infodata_util.getString(cle + ".marshal_fich_ctrl") + ClientRamq.lineSep + me.getMessage());
 					if (ClientRamq.debug) {
 						me.printStackTrace();
 					}
@@ -433,7 +464,7 @@ public class DBFtoXMLActes {
 					fos.close();
 				}
 				// ZIP DES FICHIERS XML LOGIQUES
-				ClientRamq.contextStr = Infodata_util.getString("DBFtoXMLActes.dp_zip");
+				ClientRamq.contextStr = Infodata_util.getString(cle + ".dp_zip");
 				dbfFile = "";
 				// fich_ctrl.xml first, then one entry per lot in fich_ctrl order.
 				String[] fileNames = new String[fichCtrl.getFICH_DPCount() + 1];
@@ -457,7 +488,7 @@ public class DBFtoXMLActes {
 			Log log = logComm.addLog();
 			log.setAction("ERREUR");
 			log.setContexte(ClientRamq.contextStr);
-			log.setMessage(Infodata_util.getString("DBFtoXMLActes.err_zip_fichiers_xml") + Infodata_util.getString("DBFtoXMLActes.aucun_lot_transmis") + ClientRamq.lineSep + e.getMessage());
+			log.setMessage(Infodata_util.getString(cle + ".err_zip_fichiers_xml") + Infodata_util.getString(cle + ".aucun_lot_transmis") + ClientRamq.lineSep + e.getMessage());
 			if (ClientRamq.debug) {
 				e.printStackTrace();
 			}
@@ -465,7 +496,7 @@ public class DBFtoXMLActes {
 			Log log = logComm.addLog();
 			log.setAction("ERREUR");
 			log.setContexte(ClientRamq.contextStr + dbfFile);
-			log.setMessage(Infodata_util.getString("DBFtoXMLActes.err_lecture_dbf_aucun_lot_transmis") + Infodata_util.getString("DBFtoXMLActes.a_ramq") + ClientRamq.lineSep + e.getMessage());
+			log.setMessage(Infodata_util.getString(cle + ".err_lecture_dbf_aucun_lot_transmis") + Infodata_util.getString(cle + ".a_ramq") + ClientRamq.lineSep + e.getMessage());
 			if (ClientRamq.debug) {
 				e.printStackTrace();
 			}
@@ -473,7 +504,7 @@ public class DBFtoXMLActes {
 			Log log = logComm.addLog();
 			log.setAction("ERREUR");
 			log.setContexte(ClientRamq.contextStr + dbfFile);
-			log.setMessage(Infodata_util.getString("DBFtoXMLActes.err_ecriture_fichiers_aucun_lot_transmis") + ClientRamq.lineSep + e.getMessage());
+			log.setMessage(Infodata_util.getString(cle + ".err_ecriture_fichiers_aucun_lot_transmis") + ClientRamq.lineSep + e.getMessage());
 			if (ClientRamq.debug) {
 				e.printStackTrace();
 			}
@@ -481,7 +512,7 @@ public class DBFtoXMLActes {
 			Log log = logComm.addLog();
 			log.setAction("ERREUR");
 			log.setContexte(ClientRamq.contextStr + dbfFile);
-			log.setMessage(Infodata_util.getString("DBFtoXMLActes.aucun_lot_transmis_err") + e.getMessage());
+			log.setMessage(Infodata_util.getString(cle + ".aucun_lot_transmis_err") + e.getMessage());
 			if (ClientRamq.debug) {
 				e.printStackTrace();
 			}
