@@ -12,6 +12,7 @@ import ca.ralvivio.utilClientRamq.Vfp;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -72,6 +73,18 @@ public class ClientRamqTest extends EssaiClient {
 		assertEquals(Vfp.dtoc(Vfp.today()), ids.getDateActivation());
 		assertTrue(lit(premier, "logcomm.xml").contains(getString("ClientRamq.code_ordinateur") + ids.getStrIDMachine()));
 		assertEquals("SUCCESS", lit(premier, "done.txt"));
+	}
+
+	@Test
+	public void unLancementParMainEcritDoneTxtAvantDeFinir() throws Exception {
+		File d = avecIds(0);
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dramq.url=" + System.getProperty("ramq.url"), ClientRamq.class.getName(), "-a", AGENCE, "-u", CODE, "-p", PASSE,
+				"-t", "receptionerreur", "-test").directory(d).inheritIO().start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+		assertEquals("SUCCESS", lit(d, "done.txt"));
+		assertTrue(lit(d, "resultat.xml").contains("SUCCES"));
 	}
 
 	@Test
