@@ -74,7 +74,6 @@ public class ServeurRamq
 	private final Map<String, String> demandes = new HashMap<>();
 	private int compteur;
 	private HttpServer serveur;
-	private final List<Endpoint> endpoints = new ArrayList<>();
 
 	private static class Envoi
 	{
@@ -111,13 +110,6 @@ public class ServeurRamq
 		serveur.start();
 	}
 
-	public void stop()
-	{
-		for (Endpoint endpoint : endpoints)
-			endpoint.stop();
-		serveur.stop(0);
-	}
-
 	private void publie(String chemin, Object service)
 	{
 		HttpContext contexte = serveur.createContext(chemin);
@@ -128,9 +120,7 @@ public class ServeurRamq
 				return (codeAgence.equals(user) && passeAgence.equals(passe)) || passe.equals(machines.get(user));
 			}
 		});
-		Endpoint endpoint = Endpoint.create(service);
-		endpoint.publish(contexte);
-		endpoints.add(endpoint);
+		Endpoint.create(service).publish(contexte);
 	}
 
 	static String message(String type, String code, String texte)
@@ -233,8 +223,6 @@ public class ServeurRamq
 		String noEchg = nouveauNumero();
 		entete.value.setNoEchgFich(factory.createEnteteRAMQNoEchgFich(noEchg));
 		entete.value.setEtatEchgFich(factory.createEnteteRAMQEtatEchgFich("TRANSMIS"));
-		if (nomFichier.value == null || new File(nomFichier.value).getName().isEmpty())
-			nomFichier.value = genre + noEchg + ".ZIP";
 		nomFichier.value = new File(nomFichier.value).getName();
 		String texte = genre.equals("ER") ? rapportErreurs() : etatDeCompte();
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();

@@ -212,7 +212,7 @@ public class DoSoapExchange2 extends Thread
 		Vfp.strToFile(ClientRamq.CLIENTRAMQPATH + "done.txt", "ERROR");
 		return;
 	}
-	if ("(domodpswd|envoilot|receptionerreur|receptionetat|genererid|activerid)".indexOf(app.fonction) == -1) 
+	if (!app.fonction.matches("(domodpswd|envoilot|receptionerreur|receptionetat|genererid|activerid)")) 
 	{
 		System.out.println("FMED-Client RAMQ");
 		PrintWriter pw = new PrintWriter(System.out);
@@ -484,7 +484,7 @@ public class DoSoapExchange2 extends Thread
 		{
 			dest.initierEnvoi(hEnteteRAMQ, strErr);
 		} 
-		catch (IServDestiDPInitierEnvoiExceptionRamqFaultFaultMessage e) 
+		catch (Exception e) 
 		{
 			log = logComm.addLog();
 			log.setAction("ERREUR");
@@ -805,7 +805,7 @@ public class DoSoapExchange2 extends Thread
 		log.setAction("RESULTAT");
 		log.setContexte(ClientRamq.contextStr + ClientRamq.suppContextStr);
 		log.setMessage(
-				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + (String) entete.getNoEchgFich().getValue());
+				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + (String) hEnteteRAMQ.value.getNoEchgFich().getValue());
 
 		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);
@@ -1042,7 +1042,7 @@ public class DoSoapExchange2 extends Thread
 		log.setAction("RESULTAT");
 		log.setContexte(ClientRamq.contextStr + ClientRamq.suppContextStr);
 		log.setMessage(
-				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + (String) entete.getNoEchgFich().getValue());
+				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + (String) hEnteteRAMQ.value.getNoEchgFich().getValue());
 
 		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);

@@ -45,13 +45,12 @@ public class CommandLineOptions {
 		return options;
 	}
 
-	/** The syntax line, then an example. */
+	/** The syntax line. */
 	public void printUsage(PrintWriter out) {
 		StringBuilder line = new StringBuilder(Infodata_util.getString("CommandLineOptions.syntaxe"));
 		for (Flag flag : flags.values())
 			line.append(flag.optional() ? " [" + usage(flag) + "]" : " " + usage(flag));
 		out.println(line);
-		out.println(Infodata_util.getString("CommandLineOptions.exemple"));
 		out.flush();
 	}
 

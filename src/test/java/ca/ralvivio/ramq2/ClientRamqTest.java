@@ -59,9 +59,9 @@ public class ClientRamqTest extends EssaiClient {
 	@Test
 	public void uneTacheInconnueEstRefusee() throws Exception {
 		File d = dossier();
-		String sortie = lance(d, args("inconnue"));
+		String sortie = lance(d, args("etat"));
 		assertTrue(sortie.contains(getString("CommandLineOptions.syntaxe")));
-		assertTrue(lit(d, "resultat.xml").contains("inconnue"));
+		assertTrue(lit(d, "resultat.xml").contains(getString("ClientRamq.veuillez_preciser_task") + "etat"));
 		assertEquals("ERROR", lit(d, "done.txt"));
 	}
 
@@ -155,6 +155,7 @@ public class ClientRamqTest extends EssaiClient {
 		lance(d, args("receptionerreur"));
 		assertEquals("SUCCESS", lit(d, "done.txt"));
 		assertTrue(lit(d, "ERREURNR").contains(AGENCE));
+		assertTrue(lit(d, "logcomm.xml").matches("(?s).*" + ClientRamq.NOECHG_STR + "\\d{8}.*"));
 	}
 
 	@Test
@@ -163,6 +164,7 @@ public class ClientRamqTest extends EssaiClient {
 		lance(d, args("receptionetat"));
 		assertEquals("SUCCESS", lit(d, "done.txt"));
 		assertTrue(lit(d, "ETATNR").contains(AGENCE));
+		assertTrue(lit(d, "logcomm.xml").matches("(?s).*" + ClientRamq.NOECHG_STR + "\\d{8}.*"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package ca.ralvivio.ramq2;
 
+import static ca.ralvivio.utilClientRamq.Infodata_util.getString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -130,5 +132,17 @@ public class EnvoiLotTest extends EssaiClient {
 		assertEquals("ERROR", lit(d, "done.txt"));
 		assertTrue(lit(d, "logcomm.xml").contains("aucun lot transmis"));
 		assertFalse(new File(recus, "E5000001.ZIP").exists());
+	}
+
+	@Test
+	public void unMotDePasseDeMachineRefuseDonne401() throws Exception {
+		File d = extraits("rmx", 6000001, "O");
+		File ids = new File(d, "ordinateur_id.xml");
+		FileUtils.write(ids, lit(d, "ordinateur_id.xml").replace(ids(d).getStrMotDePasseMachine(), "faux"), "ISO-8859-1");
+		execute(false, () -> HoteClientRamq.lance(d.getPath(), args("envoilot", "-l", "rmx", "-verbose")));
+		assertEquals("ERROR", lit(d, "done.txt"));
+		assertTrue(lit(d, "logcomm.xml").contains("<action>ERREUR (401)</action>"));
+		assertTrue(lit(d, "resultat.xml").contains(getString("DoSoapExchange.echec_connexion")));
+		assertFalse(new File(recus, "E6000001.ZIP").exists());
 	}
 }
