@@ -12,7 +12,6 @@ import ca.qc.gouv.ramq.dp.EnteteRAMQ;
 import ca.qc.gouv.ramq.dp.IServDestiDP;
 import ca.qc.gouv.ramq.dp.IServDestiDPCorrellerEnvoyerExceptionRamqFaultFaultMessage;
 import ca.qc.gouv.ramq.dp.IServDestiDPEnvoyerLotFichierExceptionRamqFaultFaultMessage;
-import ca.qc.gouv.ramq.dp.IServDestiDPInitierEnvoiExceptionRamqFaultFaultMessage;
 import ca.qc.gouv.ramq.dp.ObjectFactory;
 import ca.qc.gouv.ramq.dp.ServDestiDP;
 import ca.qc.gouv.ramq.opx1_servtranfmsgfich_svc._1.IServDestiEC;

@@ -149,22 +149,23 @@ public class ClientRamqTest extends EssaiClient {
 		assertNull(lit(d, "ERREURNR"));
 	}
 
-	@Test
-	public void receptionerreurLaisseERREURNR() throws Exception {
+	/** The task leaves the received file, and logs the exchange number that the stand-in gave. */
+	static void receptionLaisse(String tache, String recu) throws Exception {
 		File d = avecIds(0);
-		lance(d, args("receptionerreur"));
+		lance(d, args(tache));
 		assertEquals("SUCCESS", lit(d, "done.txt"));
-		assertTrue(lit(d, "ERREURNR").contains(AGENCE));
+		assertTrue(lit(d, recu).contains(AGENCE));
 		assertTrue(lit(d, "logcomm.xml").matches("(?s).*" + ClientRamq.NOECHG_STR + "\\d{8}.*"));
 	}
 
 	@Test
+	public void receptionerreurLaisseERREURNR() throws Exception {
+		receptionLaisse("receptionerreur", "ERREURNR");
+	}
+
+	@Test
 	public void receptionetatLaisseETATNR() throws Exception {
-		File d = avecIds(0);
-		lance(d, args("receptionetat"));
-		assertEquals("SUCCESS", lit(d, "done.txt"));
-		assertTrue(lit(d, "ETATNR").contains(AGENCE));
-		assertTrue(lit(d, "logcomm.xml").matches("(?s).*" + ClientRamq.NOECHG_STR + "\\d{8}.*"));
+		receptionLaisse("receptionetat", "ETATNR");
 	}
 
 	@Test

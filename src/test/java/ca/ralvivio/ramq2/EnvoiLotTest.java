@@ -137,8 +137,7 @@ public class EnvoiLotTest extends EssaiClient {
 	@Test
 	public void unMotDePasseDeMachineRefuseDonne401() throws Exception {
 		File d = extraits("rmx", 6000001, "O");
-		File ids = new File(d, "ordinateur_id.xml");
-		FileUtils.write(ids, lit(d, "ordinateur_id.xml").replace(ids(d).getStrMotDePasseMachine(), "faux"), "ISO-8859-1");
+		FileUtils.write(new File(d, "ordinateur_id.xml"), lit(d, "ordinateur_id.xml").replace(ids(d).getStrMotDePasseMachine(), "faux"), "ISO-8859-1");
 		execute(false, () -> HoteClientRamq.lance(d.getPath(), args("envoilot", "-l", "rmx", "-verbose")));
 		assertEquals("ERROR", lit(d, "done.txt"));
 		assertTrue(lit(d, "logcomm.xml").contains("<action>ERREUR (401)</action>"));
