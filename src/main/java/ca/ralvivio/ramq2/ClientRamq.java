@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.DisposeEvent;
@@ -32,7 +33,6 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
@@ -304,7 +304,7 @@ public class ClientRamq extends Thread {
 		}
 
 
-		new Cursor(display, SWT.CURSOR_WAIT);
+		display.getSystemCursor(SWT.CURSOR_WAIT);
 		app.shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 
 		// animation
@@ -471,9 +471,9 @@ public class ClientRamq extends Thread {
 			if( debug ) e.printStackTrace();
 			bError = true;
 		} finally{
-			if( writer != null ){
+			if( osw != null ){
 				try {
-					writer.close();
+					osw.close();
 				} catch (IOException e) {if( debug ) e.printStackTrace();}
 			}
 		}
@@ -484,7 +484,7 @@ public class ClientRamq extends Thread {
 			log.setContexte( Infodata_util.getString("ClientRamq.save_idmachine_mpmachine") );
 			log.setMessage( Infodata_util.getString("ClientRamq.err_save_data_") +
 					( exceptionMsg == null || exceptionMsg.equals("") ? "" : exceptionMsg ) );
-			return false;
+			return bError;
 		}
 		else{
 			Log log = logComm.addLog();
@@ -501,9 +501,10 @@ public class ClientRamq extends Thread {
 	public boolean getIdsFromXml(LogComm aLogComm) {
 		boolean bError = false;
 		exceptionMsg = "";
+		FileReader reader = null;
 
 		try {
-			FileReader reader = new FileReader(ORDIDFILENAME);
+			reader = new FileReader(ORDIDFILENAME);
 			ordinateur_id =
 				(Ordinateur_id) Unmarshaller.unmarshal(Ordinateur_id.class,reader);
 		} catch(org.exolab.castor.xml.MarshalException e) {
@@ -518,11 +519,13 @@ public class ClientRamq extends Thread {
 			exceptionMsg = e.getMessage()== null ? "ValidationException" : e.getMessage();
 			if( debug ) e.printStackTrace();
 			bError = true;
+		} finally{
+			IOUtils.closeQuietly(reader);
 		}
 		if( bError ){
 
 			// conserve le fichier illisible sous le nom ID<date><nom du fichier>
-			Vfp.renameFile( ORDIDFILENAME, "ID" + Vfp.ttoc(Vfp.today(),0) + ORDIDFILENAME);
+			Vfp.renameFile( ORDIDFILENAME, CLIENTRAMQPATH + "ID" + Vfp.ttoc(Vfp.today(),0) + Vfp.strTran(ORDIDFILENAME, CLIENTRAMQPATH, ""));
 
 			Log log = aLogComm.addLog();
 			log.setAction( ERR_STR );
@@ -1046,8 +1049,8 @@ public class ClientRamq extends Thread {
 	void animateLoop() {
 		// Frames are composed off screen at the logical screen size and then copied to the canvas
 		// in a single draw.
-		final Image anOffScreenImage = new Image(null, loader.logicalScreenWidth, loader.logicalScreenHeight);
-		final GC anOffScreenImageGC = new GC(anOffScreenImage);
+		final Image anOffScreenImage = offScreenImage = new Image(null, loader.logicalScreenWidth, loader.logicalScreenHeight);
+		final GC anOffScreenImageGC = offScreenImageGC = new GC(anOffScreenImage);
 		display.syncExec(new Runnable() {
 			public void run() {
 				// The canvas background can only be read on the UI thread, so it is fetched
@@ -1095,8 +1098,13 @@ public class ClientRamq extends Thread {
 			// The frame index wraps around. With 4 frames, index 3 is followed by 0.
 			imageDataIndex = (imageDataIndex + 1) % imageDataArray.length;
 			imageData = imageDataArray[imageDataIndex];
-			image.dispose();
-			image = new Image(null, imageData);
+			// Swapped on the UI thread, so that paintImage never draws a disposed frame.
+			display.syncExec(new Runnable() {
+				public void run() {
+					image.dispose();
+					image = new Image(null, imageData);
+				}
+			});
 			anOffScreenImageGC.drawImage(image, 0, 0, imageData.width, imageData.height, imageData.x, imageData.y, imageData.width, imageData.height);
 
 			imageCanvasGC.drawImage(anOffScreenImage, 0, 0);

@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.exolab.castor.xml.MarshalException;
 import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.ValidationException;
@@ -152,10 +153,11 @@ public class DBFtoXMLActes {
 			}
 		};
 		String nameZipFile = null;
+		InputStream inEnt = null, inQTiem = null, inFichCrtl = null;
 		try {
 			// DP_ENT<LOT>.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_ent" + lot + ClientRamq.getTimeStamp() + ".dbf";
-			InputStream inEnt = new FileInputStream(dbfFile);
+			inEnt = new FileInputStream(dbfFile);
 			DBFReader readerEnt = new DBFReader(inEnt);
 			int noFieldEnt = readerEnt.getFieldCount();
 			String[] fieldNameEnt = new String[noFieldEnt];
@@ -228,7 +230,7 @@ public class DBFtoXMLActes {
 
 			// DP_QT<LOT>.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qt" + lot + ClientRamq.getTimeStamp() + ".dbf";
-			InputStream inQTiem = new FileInputStream(dbfFile);
+			inQTiem = new FileInputStream(dbfFile);
 			DBFReader readerQTiem = new DBFReader(inQTiem);
 			int noFieldQtiem = readerQTiem.getFieldCount();
 			String[] fieldNameQTiem = new String[noFieldQtiem];
@@ -294,7 +296,7 @@ public class DBFtoXMLActes {
 
 			// FICH_CTRL.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl" + ClientRamq.getTimeStamp() + ".dbf";
-			InputStream inFichCrtl = new FileInputStream(dbfFile);
+			inFichCrtl = new FileInputStream(dbfFile);
 			DBFReader readerFichCtrl = new DBFReader(inFichCrtl);
 			int noFieldFichCtrl = readerFichCtrl.getFieldCount();
 			String[] fieldNameFichCtrl = new String[noFieldFichCtrl];
@@ -516,6 +518,8 @@ public class DBFtoXMLActes {
 			if (ClientRamq.debug) {
 				e.printStackTrace();
 			}
+		} finally {
+			IOUtils.closeQuietly(inEnt, inQTiem, inFichCrtl);
 		}
 		return "";
 	}

@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.exolab.castor.xml.MarshalException;
 import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.ValidationException;
@@ -76,10 +77,11 @@ public class DBFtoXMLRmx {
 		String noattes = null;
 		String fileToOutput = null;
 		String nameZipFile = null;
+		InputStream inEnt = null, inQTiem = null, inFichCrtl = null;
 		try {
 			// DP_ENTRMX.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_entrmx" + ClientRamq.getTimeStamp() + ".dbf";
-			InputStream inEnt = new FileInputStream(dbfFile);
+			inEnt = new FileInputStream(dbfFile);
 			DBFReader readerEnt = new DBFReader(inEnt);
 			int noFieldEnt = readerEnt.getFieldCount();
 			String[] fieldNameEnt = new String[noFieldEnt];
@@ -162,7 +164,7 @@ public class DBFtoXMLRmx {
 
 			// DP_QTRMX.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qtrmx" + ClientRamq.getTimeStamp() + ".dbf";
-			InputStream inQTiem = new FileInputStream(dbfFile);
+			inQTiem = new FileInputStream(dbfFile);
 			DBFReader readerQTiem = new DBFReader(inQTiem);
 			int noFieldQtiem = readerQTiem.getFieldCount();
 			String[] fieldNameQTiem = new String[noFieldQtiem];
@@ -258,7 +260,7 @@ public class DBFtoXMLRmx {
 
 			// FICH_CTRL.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl" + ClientRamq.getTimeStamp() + ".dbf";
-			InputStream inFichCrtl = new FileInputStream(dbfFile);
+			inFichCrtl = new FileInputStream(dbfFile);
 			DBFReader readerFichCtrl = new DBFReader(inFichCrtl);
 			int noFieldFichCtrl = readerFichCtrl.getFieldCount();
 			String[] fieldNameFichCtrl = new String[noFieldFichCtrl];
@@ -603,6 +605,8 @@ public class DBFtoXMLRmx {
 				e.printStackTrace();
 			}
 			nameZipFile = "";
+		} finally {
+			IOUtils.closeQuietly(inEnt, inQTiem, inFichCrtl);
 		}
 		return nameZipFile;
 	}

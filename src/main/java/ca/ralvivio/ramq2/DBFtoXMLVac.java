@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.exolab.castor.xml.MarshalException;
 import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.ValidationException;
@@ -89,13 +90,14 @@ public class DBFtoXMLVac {
 
         String fileToOutput = null;
         String nameZipFile = null;
+        InputStream inEnt = null, inQTiem = null, inFichCrtl = null;
 
         try {
 
             dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_entvac"
                     + ClientRamq.getTimeStamp() + ".dbf";
 
-            InputStream inEnt = new FileInputStream(dbfFile);
+            inEnt = new FileInputStream(dbfFile);
             DBFReader readerEnt = new DBFReader(inEnt);
             int noFieldEnt = readerEnt.getFieldCount();
             String[] fieldNameEnt = new String[noFieldEnt];
@@ -209,7 +211,7 @@ public class DBFtoXMLVac {
 
             dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_qtvac"
                     + ClientRamq.getTimeStamp() + ".dbf";
-            InputStream inQTiem = new FileInputStream(dbfFile);
+            inQTiem = new FileInputStream(dbfFile);
             DBFReader readerQTiem = new DBFReader(inQTiem);
             int noFieldQtiem = readerQTiem.getFieldCount();
             String[] fieldNameQTiem = new String[noFieldQtiem];
@@ -339,7 +341,7 @@ public class DBFtoXMLVac {
             dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl"
                     + ClientRamq.getTimeStamp() + ".dbf";
 
-            InputStream inFichCrtl = new FileInputStream(dbfFile);
+            inFichCrtl = new FileInputStream(dbfFile);
             DBFReader readerFichCtrl = new DBFReader(inFichCrtl);
             int noFieldFichCtrl = readerFichCtrl.getFieldCount();
             String[] fieldNameFichCtrl = new String[noFieldFichCtrl];
@@ -861,6 +863,8 @@ public class DBFtoXMLVac {
                 e.printStackTrace();
             }
             nameZipFile = "";
+        } finally {
+            IOUtils.closeQuietly(inEnt, inQTiem, inFichCrtl);
         }
 
         return nameZipFile;

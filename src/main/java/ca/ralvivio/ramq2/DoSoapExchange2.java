@@ -173,7 +173,6 @@ public class DoSoapExchange2 extends Thread
 	ClientRamq.debug = options.getProperty("debug") != null? true : false;
 	// for debug - if we want to test...
 	app.test = options.getProperty("test") != null? true : false;
-	ClientRamq.debug = true;
 	// These are process-wide defaults for commons-httpclient. Setting them before any service call
 	// means every client created later uses them.
 	DefaultHttpParams.getDefaultParams().setParameter("http.protocol.cookie-policy", "compatibility");
@@ -651,7 +650,7 @@ public class DoSoapExchange2 extends Thread
 				log.setMessage(ClientRamq.SUCCESCONFENVOI);
 			}
 		}
-		return true;
+		return !bError;
 	}
 	
 	/**
@@ -1518,7 +1517,7 @@ public class DoSoapExchange2 extends Thread
 			if (!bError) {
 				if ( app.nErrCount < 1) {
 					app.nErrCount++;
-					bError = doActiverId(logComm);
+					bError = !doActiverId(logComm);
 				}
 				else
 					bError = true;

@@ -17,6 +17,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public final class ZipUnzip {
 
     /**
@@ -26,21 +28,23 @@ public final class ZipUnzip {
     private static Exception exception;
 
     public static boolean zip(String zipfile, String[] filesToZip) {
+        ZipOutputStream zip = null;
         try {
             String zipName = zipfile;
             //détruire le fichier d'archive s'il existe
             Vfp.deleteFile(zipfile);
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipName));
+            zip = new ZipOutputStream(new FileOutputStream(zipName));
             zip.setMethod(ZipOutputStream.DEFLATED);
             // Level 8 on the 0-9 scale.
             zip.setLevel(8);
             // traiter les fichiers à zipper
             for (int argn = 0; argn < filesToZip.length; argn++) {
                 File file = new File(filesToZip[argn]);
-                FileInputStream in = new FileInputStream(file);
-                byte[] bytes = new byte[in.available()];
-                in.read(bytes);
-                in.close();
+                byte[] bytes;
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bytes = new byte[in.available()];
+                    in.read(bytes);
+                }
                 // Only the bare file name is stored, so two inputs with the same name in different
                 // folders make ZipOutputStream throw on the duplicate entry.
                 ZipEntry entry = new ZipEntry(file.getName());
@@ -61,6 +65,8 @@ public final class ZipUnzip {
         } catch (Exception e) {
             exception = e;
             return false;
+        } finally {
+            IOUtils.closeQuietly(zip);
         }
     }
 
@@ -70,8 +76,7 @@ public final class ZipUnzip {
             exception = new Exception(Infodata_util.getString("ZipUnzip.file_to_unzip") + ClientRamq.CLIENTRAMQPATH + zipFile + Infodata_util.getString("ZipUnzip.absent"));
             return false;
         }
-        try {
-            ZipFile archive = new ZipFile(zipFile);
+        try (ZipFile archive = new ZipFile(zipFile)) {
             byte[] buffer = new byte[16384];
             Enumeration e = archive.entries();
             while (e.hasMoreElements()) {
@@ -101,14 +106,13 @@ public final class ZipUnzip {
                         parentFile.mkdirs();
                     }
                 }
-                InputStream in = archive.getInputStream(entry);
-                OutputStream out = new FileOutputStream(ClientRamq.CLIENTRAMQPATH + filename);
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+                try (InputStream in = archive.getInputStream(entry);
+                        OutputStream out = new FileOutputStream(ClientRamq.CLIENTRAMQPATH + filename)) {
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
                 }
-                in.close();
-                out.close();
             }
             return true;
         } catch (Exception e) {
@@ -164,10 +168,11 @@ public final class ZipUnzip {
             // traiter les fichiers à zipper
             for (int argn = 0; argn < filesToZip.length; argn++) {
                 File file = new File(filesToZip[argn]);
-                FileInputStream in = new FileInputStream(file);
-                byte[] bytes = new byte[in.available()];
-                in.read(bytes);
-                in.close();
+                byte[] bytes;
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bytes = new byte[in.available()];
+                    in.read(bytes);
+                }
                 compressor.setInput(bytes);
                 compressor.finish();
                 ZipEntry entry = new ZipEntry(file.getName());

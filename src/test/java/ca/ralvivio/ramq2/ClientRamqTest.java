@@ -12,6 +12,7 @@ import ca.ralvivio.utilClientRamq.Vfp;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -102,6 +103,7 @@ public class ClientRamqTest extends EssaiClient {
 		lance(d, args("genererid"));
 		assertEquals("SUCCESS", lit(d, "done.txt"));
 		assertNotEquals(ids(premier).getStrIDMachine(), ids(d).getStrIDMachine());
+		assertEquals(List.of(), ouverts(d));
 	}
 
 	@Test
@@ -113,6 +115,10 @@ public class ClientRamqTest extends EssaiClient {
 		String nouveau = ids(d).getStrMotDePasseMachine();
 		assertTrue(log.contains(getString("ClientRamq.new_mp_machine") + nouveau));
 		assertFalse(log.contains(getString("ClientRamq.ancien_mp_machine") + nouveau));
+		// With no server, the attempt and its one retry fail: ERROR, and the ids stay.
+		avecUrl("http://127.0.0.1:1", () -> lance(d, args("activerid")));
+		assertEquals("ERROR", lit(d, "done.txt"));
+		assertEquals(nouveau, ids(d).getStrMotDePasseMachine());
 	}
 
 	@Test
@@ -137,13 +143,7 @@ public class ClientRamqTest extends EssaiClient {
 	@Test
 	public void laSimulationNAppelleAucunServiceEtIdsDe30JoursRestent() throws Exception {
 		File d = avecIds(30);
-		String url = System.getProperty("ramq.url");
-		System.setProperty("ramq.url", "http://127.0.0.1:1");
-		try {
-			lance(d, args("receptionerreur", "-test", "-verbose"));
-		} finally {
-			System.setProperty("ramq.url", url);
-		}
+		avecUrl("http://127.0.0.1:1", () -> lance(d, args("receptionerreur", "-test", "-verbose")));
 		assertEquals("SUCCESS", lit(d, "done.txt"));
 		assertFalse(lit(d, "logcomm.xml").contains(getString("ClientRamq.id_a_reactiver")));
 		assertNull(lit(d, "ERREURNR"));
@@ -156,6 +156,7 @@ public class ClientRamqTest extends EssaiClient {
 		assertEquals("SUCCESS", lit(d, "done.txt"));
 		assertTrue(lit(d, recu).contains(AGENCE));
 		assertTrue(lit(d, "logcomm.xml").matches("(?s).*" + ClientRamq.NOECHG_STR + "\\d{8}.*"));
+		assertEquals(List.of(), ouverts(d));
 	}
 
 	@Test

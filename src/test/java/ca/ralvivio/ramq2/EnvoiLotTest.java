@@ -9,21 +9,29 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.jws.WebService;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.ws.Endpoint;
+import javax.xml.ws.Holder;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
+import ca.qc.gouv.ramq.dp.EnteteRAMQ;
+
 import com.linuxense.javadbf.DBFField;
 import com.linuxense.javadbf.DBFWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import hote.HoteClientRamq;
+import serveur.ServeurRamq;
 
 /** envoilot, started by the host example: DBF extracts of two lots become XML lots, zipped and sent. */
 public class EnvoiLotTest extends EssaiClient {
@@ -78,6 +86,19 @@ public class EnvoiLotTest extends EssaiClient {
 		dbf(new File(d, "fich_ctrl.dbf"), new String[] { "LOGCL", "NOVERSI", "ATTES", "NBRTOTDP", "TOTENVOI", "REMU", "DEVPR",
 				"NOMFICHDP" }, ctrl);
 		return d;
+	}
+
+	/** The stand-in's DestiDP, whose correllerEnvoyer refuses every acknowledgement. */
+	@WebService(endpointInterface = "ca.qc.gouv.ramq.dp.IServDestiDP", serviceName = "ServDestiDP",
+			portName = "BasicHttpBinding_IServDestiDP", targetNamespace = "http://ramq.gouv.qc.ca/dp", wsdlLocation = "servdestidp.wsdl")
+	public static class CorrelationRefusee extends ServeurRamq.DestiDP {
+		public CorrelationRefusee() {
+			serveur.super();
+		}
+
+		public void correllerEnvoyer(String accRec, Holder<EnteteRAMQ> entete, Holder<String> strErr) {
+			strErr.value = "<messages><message type=\"ERREUR\" code=\"ACCUSE\">Accusé refusé.</message></messages>";
+		}
 	}
 
 	static void envoie(File d, String lot) throws Exception {
@@ -143,5 +164,20 @@ public class EnvoiLotTest extends EssaiClient {
 		assertTrue(lit(d, "logcomm.xml").contains("<action>ERREUR (401)</action>"));
 		assertTrue(lit(d, "resultat.xml").contains(getString("DoSoapExchange.echec_connexion")));
 		assertFalse(new File(recus, "E6000001.ZIP").exists());
+	}
+
+	@Test
+	public void uneCorrelationRefuseeFinitEnErreur() throws Exception {
+		File d = extraits("rmx", 7000001, "O");
+		HttpServer refus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Endpoint.create(new CorrelationRefusee()).publish(refus.createContext("/tip/OP/OPX_GereEchgInfoPaimt/OPX1_ServTranfMsgFich_svc/ServDestiDP.svc"));
+		refus.start();
+		try {
+			avecUrl("http://127.0.0.1:" + refus.getAddress().getPort(), () -> envoie(d, "rmx"));
+		} finally {
+			refus.stop(0);
+		}
+		assertEquals("ERROR", lit(d, "done.txt"));
+		assertTrue(lit(d, "logcomm.xml").contains("ACCUSE : Accusé refusé."));
 	}
 }

@@ -81,6 +81,17 @@ public abstract class EssaiClient {
 		void run() throws Exception;
 	}
 
+	/** Runs with the client pointed at this address instead of the stand-in. */
+	static void avecUrl(String url, Appel appel) throws Exception {
+		String avant = System.getProperty("ramq.url");
+		System.setProperty("ramq.url", url);
+		try {
+			appel.run();
+		} finally {
+			System.setProperty("ramq.url", avant);
+		}
+	}
+
 	static File dossier() throws IOException {
 		return Files.createTempDirectory("travail").toFile();
 	}
@@ -147,6 +158,21 @@ public abstract class EssaiClient {
 		if (c instanceof Composite)
 			for (Control enfant : ((Composite) c).getChildren())
 				textes(enfant, l);
+	}
+
+	/** the files of this folder that this process still holds open */
+	static List<String> ouverts(File dossier) throws IOException {
+		List<String> l = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String cible = Files.readSymbolicLink(fd.toPath()).toString();
+				if (cible.startsWith(dossier.getPath() + File.separator))
+					l.add(cible);
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return l;
 	}
 
 	static String lit(File dossier, String nom) throws IOException {
