@@ -463,7 +463,7 @@ public class DoSoapExchange2 extends Thread
 			log = logComm.addLog();
 			log.setAction("ERREUR");
 			log.setContexte(ClientRamq.contextStr + ClientRamq.ERRINIT_SOAP);
-			log.setMessage(e.getMessage() == null ? "ServiceExServiceExceptionception": e.getMessage());
+			log.setMessage(e.getMessage() == null ? "ServiceException": e.getMessage());
 			if ( ClientRamq.debug )
 				e.printStackTrace();
 			return false;
@@ -726,7 +726,7 @@ public class DoSoapExchange2 extends Thread
 			log = logComm.addLog();
 			log.setAction("ERREUR");
 			log.setContexte(ClientRamq.contextStr + ClientRamq.ERRINIT_SOAP);
-			log.setMessage(e.getMessage() == null ? "ServiceExServiceExceptionception": e.getMessage());
+			log.setMessage(e.getMessage() == null ? "ServiceException": e.getMessage());
 			if ( ClientRamq.debug )
 				e.printStackTrace();
 			return false;
