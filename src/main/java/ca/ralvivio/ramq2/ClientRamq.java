@@ -1035,7 +1035,7 @@ public class ClientRamq extends Thread {
 						animateLoop();
 					} catch (SWTException e) {
 						display.syncExec(new Runnable() {
-							public void run() {showErrorDialog(createMsg(BUNDLE.getString("Creating_image"), new Integer(imageDataIndex + 1)), imgFileName, e);}
+							public void run() {showErrorDialog(createMsg(BUNDLE.getString("Creating_image"), imageDataIndex + 1), imgFileName, e);}
 						});
 					}
 					postAnimation();

@@ -545,7 +545,7 @@ public class DoSoapExchange2 extends Thread
 		// initierEnvoi counts as successful only when strErr is empty and the returned header
 		// holds a non-empty NoEchgFich. Failing either test ends the method before any file is
 		// sent.
-		if (!StringUtils.isEmpty(strErr.value) || StringUtils.isEmpty((String) hEnteteRAMQ.value.getNoEchgFich().getValue())) 
+		if (!StringUtils.isEmpty(strErr.value) || StringUtils.isEmpty(hEnteteRAMQ.value.getNoEchgFich().getValue())) 
 		{
 			log = logComm.addLog();
 			log.setAction("ERREUR");
@@ -803,7 +803,7 @@ public class DoSoapExchange2 extends Thread
 		log.setAction("RESULTAT");
 		log.setContexte(ClientRamq.contextStr + ClientRamq.suppContextStr);
 		log.setMessage(
-				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + (String) hEnteteRAMQ.value.getNoEchgFich().getValue());
+				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + hEnteteRAMQ.value.getNoEchgFich().getValue());
 
 		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);
@@ -1040,7 +1040,7 @@ public class DoSoapExchange2 extends Thread
 		log.setAction("RESULTAT");
 		log.setContexte(ClientRamq.contextStr + ClientRamq.suppContextStr);
 		log.setMessage(
-				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + (String) hEnteteRAMQ.value.getNoEchgFich().getValue());
+				ClientRamq.NOACCUSERCPT + accRec.value + ClientRamq.lineSep + ClientRamq.NOECHG_STR + hEnteteRAMQ.value.getNoEchgFich().getValue());
 
 		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);
@@ -1175,7 +1175,7 @@ public class DoSoapExchange2 extends Thread
 
 	{
 		Map<String, Object> req_ctx = provider.getRequestContext();
-		Map<String, List<String>> headers = (Map<String, List<String>>) ((BindingProvider) provider)
+		Map<String, List<String>> headers = (Map<String, List<String>>) provider
 				.getResponseContext().get(MessageContext.HTTP_RESPONSE_HEADERS);
 		List<String> cookies = headers.get("Set-cookie");
 		List<String> lstCookies = new ArrayList<String>();
