@@ -295,8 +295,7 @@ public class ClientRamq extends Thread {
 		if (args == null || args.length < 3) {
 			if( Vfp.file( CLIENTRAMQPATH + "options.txt") ){
 				String theArgs = Vfp.fileToStr(  CLIENTRAMQPATH + "options.txt" );
-				String [] theSplittedArgs = theArgs.split("[ ]");
-				app.fArgs = theSplittedArgs;
+				app.fArgs = theArgs.split("[ ]");
 			}
 		}
 		else{
@@ -304,7 +303,6 @@ public class ClientRamq extends Thread {
 		}
 
 
-		display.getSystemCursor(SWT.CURSOR_WAIT);
 		app.shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 
 		// animation

@@ -70,8 +70,7 @@ public class DBFtoXMLRmx {
 			public int compare(Object o1, Object o2) {
 				DpQTiemRmx r1 = (DpQTiemRmx) o1;
 				DpQTiemRmx r2 = (DpQTiemRmx) o2;
-				int c1 = r1.getActiv(0).getRefre().compareTo(r2.getActiv(0).getRefre());
-				return c1;
+				return r1.getActiv(0).getRefre().compareTo(r2.getActiv(0).getRefre());
 			}
 		};
 		String noattes = null;
@@ -324,7 +323,7 @@ public class DBFtoXMLRmx {
 			for (int i = 0; i < totalLot; i++) {
 				// dbfFile from here on only gives log context to the catch blocks.
 				dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_EntRmx" + ClientRamq.getTimeStamp() + ".dbf";
-				noattes = fichCtrl.getFICH_DP(i).getNO_ATTES().toString().trim();
+				noattes = fichCtrl.getFICH_DP(i).getNO_ATTES().trim();
 				nbDossierRetireLot = 0;
 				honRetireLot = 0;
 
@@ -332,7 +331,7 @@ public class DBFtoXMLRmx {
 				if (nameZipFile == null) {
 					nameZipFile = noattes;
 				}
-				fileToOutput = ClientRamq.CLIENTRAMQPATH + fichCtrl.getFICH_DP(i).getNOM_FICH().toString().trim();
+				fileToOutput = ClientRamq.CLIENTRAMQPATH + fichCtrl.getFICH_DP(i).getNOM_FICH().trim();
 				DP_RACIN dp_racin = new DP_RACIN();
 				DP dp = null;
 				dpEntTest.setAttes(noattes);
@@ -500,7 +499,7 @@ public class DBFtoXMLRmx {
 				log = logComm.addLog();
 				log.setAction("RESULTAT");
 				log.setContexte(noattes + " " + ClientRamq.contextStr);
-				log.setMessage(Infodata_util.getString("DBFtoXMLRmx.fichier_xml_succes_maj") + "");
+				log.setMessage(Infodata_util.getString("DBFtoXMLRmx.fichier_xml_succes_maj"));
 				if (nbDossierRetireLot > 0) {
 					fichCtrl.getFICH_DP(i).setNBR_TOT_DP(Vfp.padL(String.valueOf((Integer.valueOf(fichCtrl.getFICH_DP(i).getNBR_TOT_DP()).intValue()) - nbDossierRetireLot), 5, "0"));
 					nbDossierRetireLot = 0;
@@ -549,7 +548,7 @@ public class DBFtoXMLRmx {
 				String[] fileNames = new String[fichCtrl.getFICH_DPCount() + 1];
 				fileNames[0] = ClientRamq.CLIENTRAMQPATH + "fich_ctrl.xml";
 				for (int i = 0; i < fichCtrl.getFICH_DPCount(); i++) {
-					fileNames[i + 1] = ClientRamq.CLIENTRAMQPATH + fichCtrl.getFICH_DP(i).getNOM_FICH().toString().trim();
+					fileNames[i + 1] = ClientRamq.CLIENTRAMQPATH + fichCtrl.getFICH_DP(i).getNOM_FICH().trim();
 				}
 				// Example: ATTES 12345 gives CLIENTRAMQPATH + "E12345.ZIP".
 				nameZipFile = ClientRamq.CLIENTRAMQPATH + "E" + nameZipFile + ".ZIP";

@@ -81,9 +81,8 @@ public class DBFtoXMLVac {
             public int compare(Object o1, Object o2) {
                 DpQTiemVac r1 = (DpQTiemVac) o1;
                 DpQTiemVac r2 = (DpQTiemVac) o2;
-                int c1 = r1.getActiv(0).getRefre().compareTo(
+                return r1.getActiv(0).getRefre().compareTo(
                         r2.getActiv(0).getRefre());
-                return c1;
             }
         };
         String noattes = null;
@@ -436,7 +435,7 @@ public class DBFtoXMLVac {
                 dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_EntVac"
                         + ClientRamq.getTimeStamp() + ".dbf";
 
-                noattes = (fichCtrl.getFICH_DP(i).getNO_ATTES().toString())
+                noattes = fichCtrl.getFICH_DP(i).getNO_ATTES()
                         .trim();
 
                 nombreDpRetireLot = 0;
@@ -447,7 +446,7 @@ public class DBFtoXMLVac {
                     nameZipFile = noattes;
                 }
                 fileToOutput = ClientRamq.CLIENTRAMQPATH
-                        + ((fichCtrl.getFICH_DP(i).getNOM_FICH().toString()))
+                        + fichCtrl.getFICH_DP(i).getNOM_FICH()
                                 .trim();
 
                 DP_RACIN dp_racin = new DP_RACIN();
@@ -684,8 +683,7 @@ public class DBFtoXMLVac {
                 log.setAction("RESULTAT");
                 log.setContexte(noattes + " " + ClientRamq.contextStr);
                 log.setMessage(Infodata_util
-                        .getString("DBFtoXMLVac.fichier_xml_succes_maj")
-                        + "");
+                        .getString("DBFtoXMLVac.fichier_xml_succes_maj"));
 
                 // Removes the withdrawn DPs and amounts from this lot's control row before
                 // fich_ctrl.xml is written. For example, a total of 12 with 2 withdrawn becomes 10
@@ -786,7 +784,7 @@ public class DBFtoXMLVac {
                 for (int i = 0; i < fichCtrl.getFICH_DPCount(); i++) {
 
                     fileNames[i + 1] = ClientRamq.CLIENTRAMQPATH
-                            + ((fichCtrl.getFICH_DP(i).getNOM_FICH().toString()))
+                            + fichCtrl.getFICH_DP(i).getNOM_FICH()
                                     .trim();
 
                 } // for

@@ -167,12 +167,12 @@ public class DoSoapExchange2 extends Thread
 	else 
 		app.typeLot = "";
 	ClientRamq.lineSepStyle = options.getProperty("line-separator");
-	ClientRamq.clean = options.getProperty("clean") != null? true : false;
-	app.devel = options.getProperty("devel") != null? true : false;
-	app.verbose = options.getProperty("verbose") != null? true : false;
-	ClientRamq.debug = options.getProperty("debug") != null? true : false;
+	ClientRamq.clean = options.getProperty("clean") != null;
+	app.devel = options.getProperty("devel") != null;
+	app.verbose = options.getProperty("verbose") != null;
+	ClientRamq.debug = options.getProperty("debug") != null;
 	// for debug - if we want to test...
-	app.test = options.getProperty("test") != null? true : false;
+	app.test = options.getProperty("test") != null;
 	// These are process-wide defaults for commons-httpclient. Setting them before any service call
 	// means every client created later uses them.
 	DefaultHttpParams.getDefaultParams().setParameter("http.protocol.cookie-policy", "compatibility");
@@ -387,8 +387,7 @@ public class DoSoapExchange2 extends Thread
 		// reception methods follow the same rule.
 		if ( app.mustActivateId )
 		{
-			boolean lOk = doActiverId(logComm);
-			if ( !lOk )
+			if ( !doActiverId(logComm) )
 				return false;
 		}
     ClientRamq.display.syncExec( new Runnable() 
@@ -615,7 +614,6 @@ public class DoSoapExchange2 extends Thread
 		{
 			//=====================================================
 			// 4. correllerEnvoyer
-			strErr = new Holder<String>();
 			ClientRamq.suppContextStr = getString("ClientRamq.correllet_lot");
 			strErr = new Holder<String>();
 			try 
@@ -660,8 +658,7 @@ public class DoSoapExchange2 extends Thread
 	{
 		if ( app.mustActivateId )
 		{
-			boolean lOk = doActiverId(logComm);
-			if ( !lOk )
+			if ( !doActiverId(logComm) )
 				return false;
 		}
 		
@@ -926,8 +923,7 @@ public class DoSoapExchange2 extends Thread
 	{
 		if ( app.mustActivateId )
 		{
-			boolean lOk = doActiverId(logComm);
-			if ( !lOk )
+			if ( !doActiverId(logComm) )
 				return false;
 		}
 		ClientRamq.contextStr = getString("ClientRamq.rcpt_etat_compte");
@@ -1179,7 +1175,6 @@ public class DoSoapExchange2 extends Thread
 				.getResponseContext().get(MessageContext.HTTP_RESPONSE_HEADERS);
 		List<String> cookies = headers.get("Set-cookie");
 		List<String> lstCookies = new ArrayList<String>();
-		String v = System.getProperty("java.version");
 		for(String ss: cookies)
 		{
 			if ( ss.startsWith("RAMQ") )
@@ -1362,7 +1357,6 @@ public class DoSoapExchange2 extends Thread
     // ids are never passed to setIds.
     if ( !codeErreur.value.trim().equals("") )
     {
-    	readXML = new ReadXML();
     	readXML.readErreur(codeErreur.value, logComm);
     	return false;
     }
@@ -1370,7 +1364,6 @@ public class DoSoapExchange2 extends Thread
     log.setAction("RESULTAT");
     log.setContexte(ClientRamq.contextStr + ClientRamq.suppContextStr);
     log.setMessage(getString("ClientRamq.succes_maj"));
-    strMotDePasseMachine.value = newMotDePasseMachine;
 
     // setIds reports failure as true, which is why its result is negated on return.
     bError = app.setIds(strIDMachine.value, strMotDePasseMachine.value, logComm);
@@ -1579,7 +1572,6 @@ public class DoSoapExchange2 extends Thread
     }
     
     System.out.println("Code d'erreur pour ConfirmerIDMachine: "+ codeErreur.value);
-    readXML = new ReadXML();
     bError = readXML.readErreur(codeErreur.value, logComm);
 		if (bError) 
 		{
@@ -1594,8 +1586,6 @@ public class DoSoapExchange2 extends Thread
   	log.setAction("RESULTAT");
     log.setContexte(ClientRamq.contextStr + ClientRamq.suppContextStr);
     log.setMessage(getString("ClientRamq.succes_maj"));
-    
-    strMotDePasseMachine.value = newStrMotDePasseMachine;
     
     bError = app.setIds(strIDMachine, newStrMotDePasseMachine, logComm); 
 		return (!bError);
@@ -1640,8 +1630,7 @@ public class DoSoapExchange2 extends Thread
        
     	protected PasswordAuthentication getPasswordAuthentication()
     	{
-    		final PasswordAuthentication auth = new PasswordAuthentication(user, password.toCharArray());
-    		return auth;
+    		return new PasswordAuthentication(user, password.toCharArray());
     	}
     }
 

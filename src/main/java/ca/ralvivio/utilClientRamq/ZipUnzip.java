@@ -30,10 +30,9 @@ public final class ZipUnzip {
     public static boolean zip(String zipfile, String[] filesToZip) {
         ZipOutputStream zip = null;
         try {
-            String zipName = zipfile;
             //détruire le fichier d'archive s'il existe
             Vfp.deleteFile(zipfile);
-            zip = new ZipOutputStream(new FileOutputStream(zipName));
+            zip = new ZipOutputStream(new FileOutputStream(zipfile));
             zip.setMethod(ZipOutputStream.DEFLATED);
             // Level 8 on the 0-9 scale.
             zip.setLevel(8);
