@@ -774,7 +774,7 @@ public class ClientRamq extends Thread {
 	 */
 	protected synchronized Control createContents(Composite parent) {
 		font = LibPlugin.getDefault().getFont( new FontData("Arial", 9  , SWT.NORMAL));
-		int largeur = 350;
+		int largeur = windowWidth;
 		Composite comp = new Composite(parent, SWT.NONE);
 		// Three equal columns. The image canvas sits in the middle column with an empty label on
 		// each side, and the other rows span all three columns.

@@ -1643,7 +1643,7 @@ public class DoSoapExchange2 extends Thread
 	{
 		ca.qc.gouv.ramq.opz2_servtranfmsgfich_svc._1.EnteteRAMQ entete = factory.createEnteteRAMQ();
 		entete.setIdEntIntvnEchg(factory.createEnteteRAMQIdEntIntvnEchg(app.noAgence));
-		entete.setNoDevprLogcl(factory.createEnteteRAMQNoDevprLogcl("16147"));
+		entete.setNoDevprLogcl(factory.createEnteteRAMQNoDevprLogcl(ClientRamq.NODEVPRLOGCL));
 		entete.setNoEchgFich(factory.createEnteteRAMQNoEchgFich(""));
 		entete.setEtatEchgFich(factory.createEnteteRAMQEtatEchgFich(""));
 		return entete;
@@ -1657,7 +1657,7 @@ public class DoSoapExchange2 extends Thread
 	{
 		ca.qc.gouv.ramq.dp.EnteteRAMQ entete = factory.createEnteteRAMQ();
 		entete.setIdEntIntvnEchg(factory.createEnteteRAMQIdEntIntvnEchg(app.noAgence));
-		entete.setNoDevprLogcl(factory.createEnteteRAMQNoDevprLogcl("16147"));
+		entete.setNoDevprLogcl(factory.createEnteteRAMQNoDevprLogcl(ClientRamq.NODEVPRLOGCL));
 		entete.setNoEchgFich(factory.createEnteteRAMQNoEchgFich(""));
 		entete.setEtatEchgFich(factory.createEnteteRAMQEtatEchgFich(""));
 		return entete;
