@@ -153,7 +153,7 @@ public class DBFtoXMLActes {
 			}
 		};
 		String nameZipFile = null;
-		InputStream inEnt = null, inQTiem = null, inFichCrtl = null;
+		InputStream inEnt = null, inQTiem = null, inFichCtrl = null;
 		try {
 			// DP_ENT<LOT>.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_ent" + lot + ClientRamq.getTimeStamp() + ".dbf";
@@ -296,8 +296,8 @@ public class DBFtoXMLActes {
 
 			// FICH_CTRL.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl" + ClientRamq.getTimeStamp() + ".dbf";
-			inFichCrtl = new FileInputStream(dbfFile);
-			DBFReader readerFichCtrl = new DBFReader(inFichCrtl);
+			inFichCtrl = new FileInputStream(dbfFile);
+			DBFReader readerFichCtrl = new DBFReader(inFichCtrl);
 			int noFieldFichCtrl = readerFichCtrl.getFieldCount();
 			String[] fieldNameFichCtrl = new String[noFieldFichCtrl];
 			for (int i = 0; i < noFieldFichCtrl; i++) {
@@ -344,7 +344,7 @@ public class DBFtoXMLActes {
 				throw new Exception();
 			}
 			ClientRamq.contextStr = Infodata_util.getString(cle + ".dp_creation_xml");
-			inFichCrtl.close();
+			inFichCtrl.close();
 			inEnt.close();
 			inQTiem.close();
 
@@ -519,7 +519,7 @@ public class DBFtoXMLActes {
 				e.printStackTrace();
 			}
 		} finally {
-			IOUtils.closeQuietly(inEnt, inQTiem, inFichCrtl);
+			IOUtils.closeQuietly(inEnt, inQTiem, inFichCtrl);
 		}
 		return "";
 	}

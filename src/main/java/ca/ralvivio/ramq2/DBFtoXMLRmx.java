@@ -76,7 +76,7 @@ public class DBFtoXMLRmx {
 		String noattes = null;
 		String fileToOutput = null;
 		String nameZipFile = null;
-		InputStream inEnt = null, inQTiem = null, inFichCrtl = null;
+		InputStream inEnt = null, inQTiem = null, inFichCtrl = null;
 		try {
 			// DP_ENTRMX.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "dp_entrmx" + ClientRamq.getTimeStamp() + ".dbf";
@@ -259,8 +259,8 @@ public class DBFtoXMLRmx {
 
 			// FICH_CTRL.DBF
 			dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl" + ClientRamq.getTimeStamp() + ".dbf";
-			inFichCrtl = new FileInputStream(dbfFile);
-			DBFReader readerFichCtrl = new DBFReader(inFichCrtl);
+			inFichCtrl = new FileInputStream(dbfFile);
+			DBFReader readerFichCtrl = new DBFReader(inFichCtrl);
 			int noFieldFichCtrl = readerFichCtrl.getFieldCount();
 			String[] fieldNameFichCtrl = new String[noFieldFichCtrl];
 			DBFField[] fieldsFichCtrl = new DBFField[noFieldFichCtrl];
@@ -314,7 +314,7 @@ public class DBFtoXMLRmx {
 				throw new Exception();
 			}
 			ClientRamq.contextStr = Infodata_util.getString("DBFtoXMLRmx.dp_creation_xml");
-			inFichCrtl.close();
+			inFichCtrl.close();
 			inEnt.close();
 			inQTiem.close();
 
@@ -605,7 +605,7 @@ public class DBFtoXMLRmx {
 			}
 			nameZipFile = "";
 		} finally {
-			IOUtils.closeQuietly(inEnt, inQTiem, inFichCrtl);
+			IOUtils.closeQuietly(inEnt, inQTiem, inFichCtrl);
 		}
 		return nameZipFile;
 	}

@@ -89,7 +89,7 @@ public class DBFtoXMLVac {
 
         String fileToOutput = null;
         String nameZipFile = null;
-        InputStream inEnt = null, inQTiem = null, inFichCrtl = null;
+        InputStream inEnt = null, inQTiem = null, inFichCtrl = null;
 
         try {
 
@@ -340,8 +340,8 @@ public class DBFtoXMLVac {
             dbfFile = ClientRamq.CLIENTRAMQPATH + "fich_ctrl"
                     + ClientRamq.getTimeStamp() + ".dbf";
 
-            inFichCrtl = new FileInputStream(dbfFile);
-            DBFReader readerFichCtrl = new DBFReader(inFichCrtl);
+            inFichCtrl = new FileInputStream(dbfFile);
+            DBFReader readerFichCtrl = new DBFReader(inFichCtrl);
             int noFieldFichCtrl = readerFichCtrl.getFieldCount();
             String[] fieldNameFichCtrl = new String[noFieldFichCtrl];
             DBFField[] fieldsFichCtrl = new DBFField[noFieldFichCtrl];
@@ -419,7 +419,7 @@ public class DBFtoXMLVac {
             ClientRamq.contextStr = Infodata_util
                     .getString("DBFtoXMLVac.dp_creation_xml");
 
-            inFichCrtl.close();
+            inFichCtrl.close();
             inEnt.close();
             inQTiem.close();
 
@@ -457,21 +457,21 @@ public class DBFtoXMLVac {
                 dpEntTest.setId(0);
                 // The two probes bracket every header row of this lot. The id-0 probe finds the
                 // first row. The id-99999 probe is not found and yields its insertion point, so
-                // ids must stay below 99999. With rows [A0, A2, B0] and lot A, p1 is 0 and p2 is
+                // ids must stay below 99999. With rows [A0, A2, B0] and lot A, startIdx is 0 and endIdx is
                 // -3, which becomes 2, so the range holds both A rows.
-                int p1 = Collections.binarySearch(dpEnts, dpEntTest);
+                int startIdx = Collections.binarySearch(dpEnts, dpEntTest);
                 dpEntTest.setId(99999);
-                int p2 = Collections.binarySearch(dpEnts, dpEntTest);
-                p2 = (p2 < 0) ? (-p2 - 1) : p2;
-                // This guard keeps the range from being empty when p1 was found, so the id-0 row
+                int endIdx = Collections.binarySearch(dpEnts, dpEntTest);
+                endIdx = (endIdx < 0) ? (-endIdx - 1) : endIdx;
+                // This guard keeps the range from being empty when startIdx was found, so the id-0 row
                 // is always included.
-                p2 = (p2 == p1) ? p2 + 1 : p2;
+                endIdx = (endIdx == startIdx) ? endIdx + 1 : endIdx;
 
                 // When no header row with id 0 exists for this ATTES, the lot gets no DP, but its
                 // file is still written below with an empty root.
-                if (p1 > -1) {
+                if (startIdx > -1) {
 
-                    List subList = dpEnts.subList(p1, p2);
+                    List subList = dpEnts.subList(startIdx, endIdx);
                     if (subList.size() > 0) {
                         for (Iterator it = subList.iterator(); it.hasNext();) {
                             DpEntVac aD = (DpEntVac) it.next();
@@ -543,13 +543,13 @@ public class DBFtoXMLVac {
                             // This is the same bracketing as for the headers, keyed on ATTES+NCE.
                             // The upper probe is 99, so a DP may have at most 99 line rows (ids 0
                             // to 98) to be fully included.
-                            p1 = Collections.binarySearch(dpQTiems, dpQtiemTest);
+                            startIdx = Collections.binarySearch(dpQTiems, dpQtiemTest);
                             dpQtiemTest.setId(99);
-                            p2 = Collections.binarySearch(dpQTiems, dpQtiemTest);
-                            p2 = (p2 < 0) ? (-p2 - 1) : p2;
-                            p2 = (p2 == p1) ? p2 + 1 : p2;
-                            if (p1 > -1) {
-                                List subLista = dpQTiems.subList(p1, p2);
+                            endIdx = Collections.binarySearch(dpQTiems, dpQtiemTest);
+                            endIdx = (endIdx < 0) ? (-endIdx - 1) : endIdx;
+                            endIdx = (endIdx == startIdx) ? endIdx + 1 : endIdx;
+                            if (startIdx > -1) {
+                                List subLista = dpQTiems.subList(startIdx, endIdx);
                                 // subList is a view, so this sort reorders that range of dpQTiems
                                 // itself. It orders the DP's lines by the first activity's REFRE
                                 // instead of by id.
@@ -862,7 +862,7 @@ public class DBFtoXMLVac {
             }
             nameZipFile = "";
         } finally {
-            IOUtils.closeQuietly(inEnt, inQTiem, inFichCrtl);
+            IOUtils.closeQuietly(inEnt, inQTiem, inFichCtrl);
         }
 
         return nameZipFile;
