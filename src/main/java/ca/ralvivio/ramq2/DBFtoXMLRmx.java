@@ -501,9 +501,9 @@ public class DBFtoXMLRmx {
 				log.setContexte(noattes + " " + ClientRamq.contextStr);
 				log.setMessage(Infodata_util.getString("DBFtoXMLRmx.fichier_xml_succes_maj"));
 				if (nbDossierRetireLot > 0) {
-					fichCtrl.getFICH_DP(i).setNBR_TOT_DP(Vfp.padL(String.valueOf((Integer.valueOf(fichCtrl.getFICH_DP(i).getNBR_TOT_DP()).intValue()) - nbDossierRetireLot), 5, "0"));
+					fichCtrl.getFICH_DP(i).setNBR_TOT_DP(Vfp.padL(String.valueOf(Integer.parseInt(fichCtrl.getFICH_DP(i).getNBR_TOT_DP()) - nbDossierRetireLot), 5, "0"));
 					nbDossierRetireLot = 0;
-					fichCtrl.getFICH_DP(i).setTOT_ENVOI(Vfp.padL(String.valueOf((Integer.valueOf(fichCtrl.getFICH_DP(i).getTOT_ENVOI()).intValue()) - honRetireLot), 9, "0"));
+					fichCtrl.getFICH_DP(i).setTOT_ENVOI(Vfp.padL(String.valueOf(Integer.parseInt(fichCtrl.getFICH_DP(i).getTOT_ENVOI()) - honRetireLot), 9, "0"));
 					honRetireLot = 0;
 				}
 			}

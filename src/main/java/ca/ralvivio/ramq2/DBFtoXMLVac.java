@@ -697,12 +697,11 @@ public class DBFtoXMLVac {
                             .setNBR_TOT_DP(
                                     Vfp.padL(
                                             String.valueOf(Integer
-                                                    .valueOf(
+                                                    .parseInt(
                                                             fichCtrl
                                                                     .getFICH_DP(
                                                                             i)
                                                                     .getNBR_TOT_DP())
-                                                    .intValue()
                                                     - nombreDpRetireLot), 5,
                                             "0"));
                     nombreDpRetireLot = 0;
@@ -712,12 +711,11 @@ public class DBFtoXMLVac {
                             .setTOT_ENVOI(
                                     Vfp.padL(
                                             String.valueOf(Integer
-                                                    .valueOf(
+                                                    .parseInt(
                                                             fichCtrl
                                                                     .getFICH_DP(
                                                                             i)
                                                                     .getTOT_ENVOI())
-                                                    .intValue()
                                                     - honRetireLot), 9, "0"));
                     honRetireLot = 0;
                 }
