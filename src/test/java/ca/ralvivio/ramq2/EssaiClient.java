@@ -142,9 +142,10 @@ public abstract class EssaiClient {
 		return copie.toString();
 	}
 
-	/** true while the client's threads run (each starts the next before it ends) */
+	/** true until the client's threads have run (each starts the next before it ends) */
 	static boolean travaille() {
-		if (ClientRamq.app != null && ClientRamq.app.isAlive())
+		// not yet started: the window may dispatch this timer while it opens, before app.start()
+		if (ClientRamq.app != null && ClientRamq.app.getState() != Thread.State.TERMINATED)
 			return true;
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("doSoapExchangeThread") || t.getName().equals("doitThread"))
