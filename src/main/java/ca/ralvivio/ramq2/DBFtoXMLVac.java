@@ -457,14 +457,14 @@ public class DBFtoXMLVac {
                 dpEntTest.setId(0);
                 // The two probes bracket every header row of this lot. The id-0 probe finds the
                 // first row. The id-99999 probe is not found and yields its insertion point, so
-                // ids must stay below 99999. With rows [A0, A2, B0] and lot A, startIdx is 0 and endIdx is
-                // -3, which becomes 2, so the range holds both A rows.
+                // ids must stay below 99999. With rows [A0, A2, B0] and lot A, startIdx is 0 and endIdx
+                // is -3, which becomes 2, so the range holds both A rows.
                 int startIdx = Collections.binarySearch(dpEnts, dpEntTest);
                 dpEntTest.setId(99999);
                 int endIdx = Collections.binarySearch(dpEnts, dpEntTest);
                 endIdx = (endIdx < 0) ? (-endIdx - 1) : endIdx;
-                // This guard keeps the range from being empty when startIdx was found, so the id-0 row
-                // is always included.
+                // This guard keeps the range from being empty when startIdx was found, so the id-0
+                // row is always included.
                 endIdx = (endIdx == startIdx) ? endIdx + 1 : endIdx;
 
                 // When no header row with id 0 exists for this ATTES, the lot gets no DP, but its
