@@ -147,8 +147,12 @@ public abstract class EssaiClient {
 		// not yet started: the window may dispatch this timer while it opens, before app.start()
 		if (ClientRamq.app != null && ClientRamq.app.getState() != Thread.State.TERMINATED)
 			return true;
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("doSoapExchangeThread") || t.getName().equals("doitThread"))
+		// one snapshot of the group, which holds each thread from its start() to its end (the map of
+		// getAllStackTraces leaves out a thread that ends while it is made, as at a hand-over)
+		Thread[] threads = new Thread[1000];
+		int n = Thread.currentThread().getThreadGroup().enumerate(threads);
+		for (int i = 0; i < n; i++)
+			if (threads[i].getName().equals("doSoapExchangeThread") || threads[i].getName().equals("doitThread"))
 				return true;
 		return false;
 	}
