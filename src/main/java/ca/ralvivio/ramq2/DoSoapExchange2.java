@@ -1611,7 +1611,6 @@ public class DoSoapExchange2 extends Thread
 	private void error302LogEvent(LogComm logComm)
 	{
 		Log log = logComm.addLog();
-		log = logComm.addLog();
 		log.setAction("ERREUR");
 		log.setContexte(ClientRamq.ERROR302);
 		log.setMessage(ClientRamq.CONTACTRAMQ_CHECK);

@@ -180,4 +180,24 @@ public class EnvoiLotTest extends EssaiClient {
 		assertEquals("ERROR", lit(d, "done.txt"));
 		assertTrue(lit(d, "logcomm.xml").contains("ACCUSE : Accusé refusé."));
 	}
+
+	@Test
+	public void uneRedirectionDonne302() throws Exception {
+		File d = extraits("rmx", 8000001, "O");
+		HttpServer redirige = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		redirige.createContext("/", echange -> {
+			echange.getResponseHeaders().add("Location", "https://127.0.0.1/");
+			echange.sendResponseHeaders(302, -1);
+			echange.close();
+		});
+		redirige.start();
+		try {
+			avecUrl("http://127.0.0.1:" + redirige.getAddress().getPort(), () -> envoie(d, "rmx"));
+		} finally {
+			redirige.stop(0);
+		}
+		assertEquals("ERROR", lit(d, "done.txt"));
+		assertTrue(lit(d, "logcomm.xml").contains(ClientRamq.ERROR302));
+		assertTrue(new File(d, "resultat.xml").exists());
+	}
 }
