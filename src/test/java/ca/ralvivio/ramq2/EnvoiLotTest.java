@@ -105,6 +105,16 @@ public class EnvoiLotTest extends EssaiClient {
 		execute(false, () -> HoteClientRamq.lance(d.getPath(), args("envoilot", "-l", lot, "-clean")));
 	}
 
+	/** envoilot of the rmx lots with the client pointed at this server, stopped afterwards. */
+	static void envoieVers(HttpServer serveur, File d) throws Exception {
+		serveur.start();
+		try {
+			avecUrl("http://127.0.0.1:" + serveur.getAddress().getPort(), () -> envoie(d, "rmx"));
+		} finally {
+			serveur.stop(0);
+		}
+	}
+
 	/** Two lots sent: the stand-in holds E<first ATTES>.ZIP with fich_ctrl.xml and one XML per lot. */
 	static void deuxLotsEnvoyes(String lot, int premier, String espace) throws Exception {
 		File d = extraits(lot, premier, "O");
@@ -171,12 +181,7 @@ public class EnvoiLotTest extends EssaiClient {
 		File d = extraits("rmx", 7000001, "O");
 		HttpServer refus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		Endpoint.create(new CorrelationRefusee()).publish(refus.createContext("/tip/OP/OPX_GereEchgInfoPaimt/OPX1_ServTranfMsgFich_svc/ServDestiDP.svc"));
-		refus.start();
-		try {
-			avecUrl("http://127.0.0.1:" + refus.getAddress().getPort(), () -> envoie(d, "rmx"));
-		} finally {
-			refus.stop(0);
-		}
+		envoieVers(refus, d);
 		assertEquals("ERROR", lit(d, "done.txt"));
 		assertTrue(lit(d, "logcomm.xml").contains("ACCUSE : Accusé refusé."));
 	}
@@ -190,12 +195,7 @@ public class EnvoiLotTest extends EssaiClient {
 			echange.sendResponseHeaders(302, -1);
 			echange.close();
 		});
-		redirige.start();
-		try {
-			avecUrl("http://127.0.0.1:" + redirige.getAddress().getPort(), () -> envoie(d, "rmx"));
-		} finally {
-			redirige.stop(0);
-		}
+		envoieVers(redirige, d);
 		assertEquals("ERROR", lit(d, "done.txt"));
 		assertTrue(lit(d, "logcomm.xml").contains(ClientRamq.ERROR302));
 		assertTrue(new File(d, "resultat.xml").exists());
